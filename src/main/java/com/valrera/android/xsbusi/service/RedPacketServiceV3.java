@@ -243,8 +243,8 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
             for(CombineRule rule : rules){
                 // skip rules whose times range does not cover the current success count
-                if((rule.times[0] != -1 && rule.times[0] > suc || rule.times[1] != -1)
-                        && rule.times[1] < suc){
+                if((rule.times[0] != -1 && rule.times[0] > suc) || (rule.times[1] != -1
+                        && rule.times[1] < suc)){
                     continue;
                 }
                 return rule.rate;
