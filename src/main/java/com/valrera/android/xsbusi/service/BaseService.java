@@ -42,7 +42,10 @@ public abstract class BaseService<T> {
         void onPostRequestServerError(String rawString, String code, String msg);
     }
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
+    /**
+     * One worker, so that requests are answered in the order they were made.
+     */
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "xsbusi-request");
         thread.setDaemon(true);
         return thread;
