@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.valrera.android.stub.GameServer;
 import com.valrera.android.xsbusi.XSBusi;
+import com.valrera.android.xsbusi.XSBusiSdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,12 @@ public abstract class SdkTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void fetchWithdrawConfig() {
+        AtomicReference<Object> config = new AtomicReference<>();
+        XSBusiSdk.getWithdrawConfig(config::set);
+        waitFor(() -> config.get() != null);
     }
 
     /**

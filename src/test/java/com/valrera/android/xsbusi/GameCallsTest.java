@@ -24,12 +24,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class GameCallsTest extends SdkTestBase {
 
-    private void fetchWithdrawConfig() {
-        AtomicReference<Object> config = new AtomicReference<>();
-        XSBusiSdk.getWithdrawConfig(config::set);
-        waitFor(() -> config.get() != null);
-    }
-
     private JSONObject draw(LuckDrawServiceV4 luckDraw, int n) {
         luckDraw.luckDraw(Long.parseLong(luckDraw.getLocalChanceArray()[0]), null);
         return callback("lucky_result", n);

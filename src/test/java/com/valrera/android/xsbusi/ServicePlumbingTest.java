@@ -41,9 +41,7 @@ public class ServicePlumbingTest extends SdkTestBase {
         assertEquals(2, records.data.get(0).status);
 
         // "withdraw" of a tier the server has used up: a server error, refetching the config.
-        AtomicReference<Object> config = new AtomicReference<>();
-        XSBusiSdk.getWithdrawConfig(config::set);
-        waitFor(() -> config.get() != null);
+        fetchWithdrawConfig();
         server.commonWithdrawList.get(0).residue = 0;
         AtomicReference<WithdrawResult> result = new AtomicReference<>();
         XSBusiSdk.withdraw(1, result::set);
