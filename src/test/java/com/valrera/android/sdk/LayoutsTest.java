@@ -1,5 +1,6 @@
 package com.valrera.android.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +38,7 @@ public class LayoutsTest {
                 R.id.withdrawRecordClose, R.id.iv_record, R.id.withdraw, R.id.QQSpan, R.id.rewardOp, R.id.wxLoginClose,
                 R.id.wxLoginBtn);
         for (int overlay : new int[]{R.id.witdrawResultSpan, R.id.wxLoginSpan, R.id.withdrawRecordSpan}) {
-            assertTrue(screen.findViewById(overlay).getVisibility() == View.GONE);
+            assertEquals(View.GONE, screen.findViewById(overlay).getVisibility());
         }
         String privacy = ((TextView) screen.findViewById(R.id.wxLoginPrivacyText)).getText().toString();
         assertTrue(privacy.contains("隐私政策") && privacy.contains("用户协议"));

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valrera.android.SdkTestBase;
+import com.valrera.android.stub.GameServer;
 import com.valrera.android.xsbusi.ServiceManager;
 import com.valrera.android.xsbusi.XSBusiSdk;
 import com.valrera.android.xsbusi.module.WithdrawRecord;
@@ -94,8 +95,8 @@ public class WithdrawScreenTest extends SdkTestBase {
     @Test
     public void openingShowsTheBalancesThenFillsBothGridsFromTheConfig() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        server.commonWithdrawList.add(0, com.valrera.android.stub.GameServer.item(9, "0.1", 1, 0, 0, 0, 0));
-        server.specialWithdrawList.add(com.valrera.android.stub.GameServer.item(19, "1", 3, 0, 1, 0, 0));
+        server.commonWithdrawList.add(0, GameServer.item(9, "0.1", 1, 0, 0, 0, 0));
+        server.specialWithdrawList.add(GameServer.item(19, "1", 3, 0, 1, 0, 0));
         startWith("520", false);
         controller = Robolectric.buildActivity(WithdrawActivity4.class).setup();
         screen = controller.get();
