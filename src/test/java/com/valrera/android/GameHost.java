@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameHost {
@@ -37,7 +38,8 @@ public class GameHost {
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "6f1c2a9d8e7b4c30");
         XSBusi.init(game, server.url(), (action, json) -> System.out.println("bridge callback: " + action + " " + json));
 
-        WithdrawActivity4 screen = Robolectric.buildActivity(WithdrawActivity4.class).setup().get();
+        ActivityController<WithdrawActivity4> controller = Robolectric.buildActivity(WithdrawActivity4.class).setup();
+        WithdrawActivity4 screen = controller.get();
         RecyclerView cash = screen.findViewById(R.id.rv_amount_list);
         long end = System.currentTimeMillis() + 10_000;
         while (cash.getChildCount() == 0 && System.currentTimeMillis() < end) {
@@ -52,7 +54,9 @@ public class GameHost {
         View conditions = screen.findViewById(R.id.ll_amount_conditions);
         System.out.println("condition: " + (conditions.getVisibility() == View.VISIBLE
                 ? text(screen, R.id.tv_amount_condition_title) + " " + text(screen, R.id.tv_amount_condition_info) : "none for this tier"));
+        // Closing the screen tells the game to refresh its home view.
         screen.finish();
+        controller.pause().stop().destroy();
         server.stop();
     }
 
