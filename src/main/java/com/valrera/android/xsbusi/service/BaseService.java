@@ -13,6 +13,7 @@ import com.valrera.android.xsbusi.module.BaseRespBean;
 import com.valrera.android.xsbusi.utils.XSSDKDebug;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.ParameterizedType;
@@ -192,7 +193,7 @@ public abstract class BaseService<T> {
         }
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
+    private static String read(InputStream in) throws IOException {
         if (in == null) {
             return null;
         }
