@@ -116,6 +116,13 @@ public abstract class BaseService<T> {
 
     private void updateConfig() {
         for (int i = 0; i < CONFIG_TRIES; i++) {
+            if (i > 0) {
+                try {
+                    Thread.sleep(CONFIG_RETRY_DELAY);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             boolean[] updated = {false};
             request(getRequestAction(), getRequestParams(), configType(), new RequestHandler<T>() {
                 @Override
@@ -136,11 +143,6 @@ public abstract class BaseService<T> {
             if (updated[0]) {
                 onUpdateConfigSuccess();
                 return;
-            }
-            try {
-                Thread.sleep(CONFIG_RETRY_DELAY);
-            } catch (InterruptedException e) {
-                break;
             }
         }
         onUpdateConfigFailOver();
