@@ -12,6 +12,7 @@ import com.valrera.android.sdk.mediation.AdVideoHelper;
 import com.valrera.android.xsbusi.bridge.BridgeHelper;
 import com.valrera.android.xsbusi.service.InitConfigService;
 import com.valrera.android.xsbusi.service.RedPacketServiceV3;
+import com.valrera.android.xsbusi.service.WithdrawServiceV8;
 
 import java.lang.ref.WeakReference;
 
@@ -34,5 +35,6 @@ public class XSBusi {
         ServiceManager.getService(InitConfigService.class).checkConfigUpdate();
         ServiceManager.getService(RedPacketServiceV3.class).checkConfigUpdate();
         XSBusiSdk.refreshAccount();
+        ServiceManager.getService(WithdrawServiceV8.class).checkConfigUpdate();
     }
 }

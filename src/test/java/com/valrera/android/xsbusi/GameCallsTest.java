@@ -95,9 +95,10 @@ public class GameCallsTest extends SdkTestBase {
         server.balance = new BigDecimal("320");
         server.totalCount = 20;
         startSdk();
-        fetchWithdrawConfig();
         WithdrawServiceV8 withdraw = ServiceManager.getService(WithdrawServiceV8.class);
         GameDataService gameData = ServiceManager.getService(GameDataService.class);
+        // The start loads the withdraw config, with its 2048 count: the game has not called getWithdrawConfig.
+        waitFor(() -> ServiceManager.getService(RedPacketServiceV3.class).get2048Count() == 20);
         assertEquals(WithdrawServiceV8.WITHDRAW_PHASE_AMOUNT, withdraw.getWithdrawPhase());
         assertEquals("{\"firstValue\":\"180\",\"phase\":1,\"secondValue\":\"500\"}", withdraw.getGuideBubblesText());
         gameData.onWithdraw("650");

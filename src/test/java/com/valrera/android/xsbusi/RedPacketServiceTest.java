@@ -72,6 +72,7 @@ public class RedPacketServiceTest extends SdkTestBase {
         server.init.put("fullVideo", 1);
         server.playTime = 20;
         start();
+        fetchWithdrawConfig();
         redPacket.getWinRewardConfig(1);
         JSONObject full = callback("redpacket_config", 1).getJSONObject("config");
         assertTrue(full.getBooleanValue("hasExtraRewardv2") && full.getBooleanValue("isFullVideo"));
@@ -82,7 +83,7 @@ public class RedPacketServiceTest extends SdkTestBase {
         // The full video closes before playTime: drawn as a claim without video.
         JSONObject got = claim(full.getString("configId"), true, 1);
         assertEquals(ATAdID.getAdID(ATAdID.FULL_VIDEO), logs("AdNetwork").replace("show ", ""));
-        assertTrue(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.rewardTip)).getText().toString().contains("豪礼相送"));
+        assertTrue(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.rewardTip)).getText().toString().contains("可提现500元"));
         assertEquals("0.3", got.getString("amount"));
         assertTrue(got.getBooleanValue("hasExtraRewardv2"));
 
