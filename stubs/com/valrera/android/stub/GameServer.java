@@ -213,7 +213,7 @@ public class GameServer {
     }
 
     /**
-     * The prizes take turns by draw count: cash (raising the balance), a withdraw amount, a 2048.
+     * The prizes take turns by draw count: cash (raising the balance), a withdraw amount, a 2048 (counted as a reported one is).
      */
     private JSONObject luckyDraw(int rewardCount) {
         int[] types = {1, 3, 4};
@@ -221,6 +221,9 @@ public class GameServer {
         String value = type == 1 ? "0.5" : "1";
         if (type == 1) {
             balance = balance.add(new BigDecimal(value));
+        } else if (type == 4) {
+            totalCount++;
+            dayCount++;
         }
         return ok("", new JSONObject().fluentPut("rewardId", rewardCount).fluentPut("rewardUpId", 0)
                 .fluentPut("rewardType", type).fluentPut("rewardValue", value).fluentPut("balance", balance.toPlainString()));
