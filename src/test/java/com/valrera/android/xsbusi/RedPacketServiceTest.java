@@ -15,6 +15,7 @@ import com.valrera.android.stub.AdNetwork;
 import com.valrera.android.xsbusi.gamemodule.NewUserRewardInfo;
 import com.valrera.android.xsbusi.service.RedPacketServiceV3;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +30,11 @@ public class RedPacketServiceTest extends SdkTestBase {
     private void start() {
         startSdk();
         redPacket = ServiceManager.getService(RedPacketServiceV3.class);
+    }
+
+    @After
+    public void dropChannelPlacements() {
+        ATAdID.hashMapReward.clear();
     }
 
     private static String logs(String tag) {
@@ -116,11 +122,7 @@ public class RedPacketServiceTest extends SdkTestBase {
 
         XSBusi.serverUrl = server.url();
         ATAdID.hashMapReward.put(ChannelTools.getChannel(), "unknown-placement");
-        try {
-            assertEquals(-2, claim(configId, true, 5).getIntValue("code"));
-        } finally {
-            ATAdID.hashMapReward.clear();
-        }
+        assertEquals(-2, claim(configId, true, 5).getIntValue("code"));
         assertEquals(0.3f, claim(configId, false, 6).getFloatValue("amount"), 0);
     }
 
@@ -128,6 +130,8 @@ public class RedPacketServiceTest extends SdkTestBase {
     public void aCombineRedPacketComesByScoreAndClosesLeadToTheForcedInterstitial() {
         server.init.put("combineRate", 100);
         server.init.put("forceInter", 1);
+        // A channel's reward-video placement is not the interstitial's.
+        ATAdID.hashMapReward.put(ChannelTools.getChannel(), "channel-reward-placement");
         start();
         assertFalse(redPacket.onCombineRedPacket(50));
         assertTrue(redPacket.onCombineRedPacket(120));

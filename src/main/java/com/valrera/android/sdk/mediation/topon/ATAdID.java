@@ -1,7 +1,7 @@
 /*
  * Maps an ad type string to a TopOn placement ID, using per-channel overrides from the static maps
- * when present. Full-video lookups consult hashMapFull, while reward, interstitial, native and
- * banner lookups all consult hashMapReward under the current channel. The fixed-ID getters bypass
+ * when present. Full-video lookups consult hashMapFull and reward lookups hashMapReward under the
+ * current channel; interstitial, native and banner have no overrides. The fixed-ID getters bypass
  * both maps and the channel entirely.
  */
 package com.valrera.android.sdk.mediation.topon;
@@ -32,7 +32,7 @@ public class ATAdID {
      */
     public static HashMap<String,String> hashMapFull = new HashMap<>();
     /**
-     * Per-channel overrides keyed by channel; getAdID reads it for every type except full video.
+     * Per-channel reward-video overrides keyed by channel.
      */
     public static HashMap<String,String> hashMapReward = new HashMap<>();
 
@@ -40,8 +40,8 @@ public class ATAdID {
     }
 
     /**
-     * Each branch falls back to its built-in placement when the map has no entry for the channel
-     * or maps it to null.
+     * The full and reward branches fall back to their built-in placement when the map has no entry
+     * for the channel or maps it to null.
      */
     public static String getAdID(String adType){
         String channel = ChannelTools.getChannel();
@@ -50,13 +50,11 @@ public class ATAdID {
         }else if(adType.equals(REWARD_VIDEO)){
             return hashMapReward.get(channel)==null?REWARD_PLACEMENTID:hashMapReward.get(channel);
         }else if(adType.equals(INTERSTITIAL)){
-            // Reads hashMapReward, so a channel with a reward override gets that same ID for
-            // interstitial.
-            return hashMapReward.get(channel)==null?INTERSTITIAL_PLACEMENTID:hashMapReward.get(channel);
+            return INTERSTITIAL_PLACEMENTID;
         }else if(adType.equals(NATIVE_AD)){
-            return hashMapReward.get(channel)==null?NATIVE_PLACEMENTID:hashMapReward.get(channel);
+            return NATIVE_PLACEMENTID;
         }else if(adType.equals(BANNER_AD)){
-            return hashMapReward.get(channel)==null?BANNER_PLACEMENTID:hashMapReward.get(channel);
+            return BANNER_PLACEMENTID;
         }
         // Any type not matched above, such as SPLASH_PLACEMENTID's use, yields null; callers must
         // handle it.
