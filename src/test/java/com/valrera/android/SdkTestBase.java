@@ -52,10 +52,17 @@ public abstract class SdkTestBase {
     @After
     public void stopServer() throws Exception {
         // This test's queued requests finish against its own server, not against the next test's.
+        finishRequests();
+        server.stop();
+    }
+
+    /**
+     * Waits until the requests queued so far have been answered.
+     */
+    protected void finishRequests() throws Exception {
         java.lang.reflect.Field executor = BaseService.class.getDeclaredField("EXECUTOR");
         executor.setAccessible(true);
         ((ExecutorService) executor.get(null)).submit(() -> { }).get();
-        server.stop();
     }
 
     protected void startSdk() {

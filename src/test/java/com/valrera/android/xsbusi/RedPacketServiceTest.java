@@ -108,6 +108,7 @@ public class RedPacketServiceTest extends SdkTestBase {
 
         redPacket.getWinRewardConfig(1);
         String configId = callback("redpacket_config", 1).getJSONObject("config").getString("configId");
+        finishRequests();
         try (ServerSocket silent = new ServerSocket(0)) {
             XSBusi.serverUrl = "http://127.0.0.1:" + silent.getLocalPort();
             redPacket.getRedPacketReward(configId, false);
