@@ -11,6 +11,7 @@ import com.valrera.android.SdkTestBase;
 import com.valrera.android.sdk.R;
 import com.valrera.android.sdk.view.RewardToast;
 import com.valrera.android.xsbusi.gamemodule.WithdrawResult;
+import com.valrera.android.xsbusi.service.BaseService;
 import com.valrera.android.xsbusi.service.GameDataService;
 import com.valrera.android.xsbusi.service.LuckDrawServiceV4;
 import com.valrera.android.xsbusi.service.RedPacketServiceV3;
@@ -19,6 +20,7 @@ import com.valrera.android.xsbusi.service.WithdrawServiceV8;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,7 +33,8 @@ public class GameCallsTest extends SdkTestBase {
 
     @Test
     public void scoreGrantsOneChancePerThresholdAndEachDrawConsumesOneAndPaysIt() {
-        server.init.put("luckyDrawRules", JSON.parse("[{\"times\":[1,-1],\"startScore\":100,\"scoreRate\":100}]"));
+        server.init.put("luckyDrawRules", JSON.parse("[{\"times\":[-1,2],\"startScore\":100,\"scoreRate\":100},"
+                + "{\"times\":[3,-1],\"startScore\":300,\"scoreRate\":100}]"));
         startSdk();
         LuckDrawServiceV4 luckDraw = ServiceManager.getService(LuckDrawServiceV4.class);
         luckDraw.onScore(60);
@@ -114,17 +117,25 @@ public class GameCallsTest extends SdkTestBase {
     }
 
     @Test
-    public void aWithdrawalCountsTowardTodayAndTheLifetimeTotal() {
+    public void aWithdrawalCountsTowardTodayAndTheLifetimeTotal() throws Exception {
         server.wxBind = true;
         server.balance = new BigDecimal("5");
         startSdk();
         waitFor(XSBusiSdk::isWXBind);
         fetchWithdrawConfig();
+        WithdrawServiceV8 withdraw = ServiceManager.getService(WithdrawServiceV8.class);
+        // As before the config's first fetch has landed: that withdrawal is answered and blocks no other.
+        Field config = BaseService.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(withdraw, null);
         AtomicReference<WithdrawResult> result = new AtomicReference<>();
         XSBusiSdk.withdraw(1, result::set);
         waitFor(() -> result.get() != null);
+        assertEquals("1002", result.get().code);
+        result.set(null);
+        XSBusiSdk.withdraw(1, result::set);
+        waitFor(() -> result.get() != null);
         assertEquals("0", result.get().code);
-        WithdrawServiceV8 withdraw = ServiceManager.getService(WithdrawServiceV8.class);
         waitFor(() -> withdraw.getWithdrawSuccCount() == 1);
         assertEquals(1, withdraw.getWithdrawCount());
         assertEquals(2, withdraw.getWithdrawRemain());

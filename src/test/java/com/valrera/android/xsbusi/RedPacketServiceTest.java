@@ -53,18 +53,24 @@ public class RedPacketServiceTest extends SdkTestBase {
     }
 
     @Test
-    public void theFirstRedPacketFromCombinesIsDrawnAtOnceThenClaimedWithoutAnAd() {
+    public void theFirstRedPacketFromCombinesIsDrawnAtOnceThenClaimedWithoutAnAd() throws Exception {
         start();
         for (int i = 0; i < 4; i++) {
             redPacket.syntheticCheck();
         }
         assertEquals(0, count("redpacket_config"));
+        // The server fails that draw: a claim of its id draws again before anything is paid.
+        finishRequests();
+        XSBusi.serverUrl = server.url() + "/down";
         redPacket.syntheticCheck();
+        String failedId = callback("redpacket_got", 1).getString("configId");
+        XSBusi.serverUrl = server.url();
+        redPacket.getRedPacketReward(failedId, false);
         JSONObject config = callback("redpacket_config", 1).getJSONObject("config");
         assertEquals(7, config.getIntValue("realSource"));
         assertEquals("0.3", config.getString("value"));
 
-        JSONObject got = claim(config.getString("configId"), false, 1);
+        JSONObject got = claim(config.getString("configId"), false, 2);
         assertEquals(0, got.getIntValue("code"));
         assertEquals("0.3", got.getString("amount"));
         assertEquals("0.3", XSBusiSdk.getCashAmount());

@@ -391,14 +391,15 @@ public class LuckDrawServiceV4 extends BaseService<LuckDrawConfig> {
         // With no rules, the threshold is Integer.MAX_VALUE, so no new chance can be granted.
         if (rules == null || rules.isEmpty())
             return Integer.MAX_VALUE;
-        // The first rule whose range contains count wins, and -1 leaves a bound open. Example:
-        // times {1,5}, startScore 100 and scoreRate 50 give 100 + (3 - 1) * 50 = 200 for count 3.
+        // The first rule whose range contains count wins, and -1 leaves a bound open; an open
+        // lower bound starts at the first count, 1. Example: times {1,5}, startScore 100 and
+        // scoreRate 50 give 100 + (3 - 1) * 50 = 200 for count 3, as times {-1,5} do.
         // A count no rule covers gets Integer.MAX_VALUE.
         for (LuckyDrawRules rule : rules) {
             int[] times = rule.times;
             if (times[0] != -1 && count < times[0]) continue;
             if (times[1] != -1 && count > times[1]) continue;
-            return rule.startScore + (count - times[0]) * rule.scoreRate;
+            return rule.startScore + (count - (times[0] == -1 ? 1 : times[0])) * rule.scoreRate;
         }
         return Integer.MAX_VALUE;
     }

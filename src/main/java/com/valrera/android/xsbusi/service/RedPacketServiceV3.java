@@ -301,9 +301,10 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         onRedPacketEvent("RP_START_" + (rewardConfig.hasExtraRewardv2 ? "1" : "0") + ":" + (isVedioReward ? "1" : "0"),rewardConfig.realSource);
         rewardDoingMap.add(rewardConfigId);
 
-        // For realSource 7 the earlier draw already filled value and balance, so the reward is
-        // applied locally without a second request and the config is dropped from the map.
-        if (rewardConfig.realSource == 7) {
+        // For realSource 7 a successful earlier draw filled value and balance, so the reward is
+        // applied locally without a second request and the config is dropped from the map. After
+        // a failed draw the balance is still unset and the claim draws again below.
+        if (rewardConfig.realSource == 7 && rewardConfig.balance != null) {
             ServiceManager.getService(GameDataService.class).onReward(rewardConfig.source, "" + rewardConfig.value, rewardConfig.balance);
             XSBusiSdk.refreshAccount();
             RedPacketRewardResult result = new RedPacketRewardResult(0, "", rewardConfig.configId, 1, "" + Utils.formatFloatValue(rewardConfig.value),rewardConfig.realSource);

@@ -209,8 +209,8 @@ public class WithdrawServiceV8 extends BaseService<WithdrawConfigV8> {
             return;
         }
 
-        // getWithdrawItemById expects config.data and both withdraw lists to be loaded. The
-        // item-error result uses refresh=true so the caller receives a re-fetched config.
+        // Before the config has loaded no item is found. The item-error result uses refresh=true
+        // so the caller receives a re-fetched config.
         withdrawItem = null;
         withdrawItem = getWithdrawItemById(itemId);
         if (withdrawItem == null) {
@@ -369,6 +369,9 @@ public class WithdrawServiceV8 extends BaseService<WithdrawConfigV8> {
      * item wins.
      */
     private WithdrawItemV8 getWithdrawItemById(int itemId) {
+        if (config == null || config.data == null) {
+            return null;
+        }
         for (WithdrawItemV8 item : config.data.commonWithdrawList) {
             if (item.id == itemId){
                 return item;
