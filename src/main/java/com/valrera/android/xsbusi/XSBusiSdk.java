@@ -115,6 +115,6 @@ public class XSBusiSdk {
     }
 
     public static int getSUCCCount() {
-        return ServiceManager.getService(RedPacketServiceV3.class).getSUCCCOUNT();
+        return ServiceManager.getService(RedPacketServiceV3.class).getSUCCCount();
     }
 }

@@ -5,9 +5,9 @@
  * getWinRewardConfig, which builds a RedPacketRewardConfig, stores it in rewardConfigMap by
  * configId and either hands it to the game or, for realSource 7, draws at once. The public
  * getRedPacketReward then claims a stored config by id, optionally after a video ad, and the
- * private overload posts the draw. rewardDoingMap, DOINGRWARD and isGetConfig are in-memory guards
- * shared by these steps, while DataCenter keeps the daily, 2048, new-user and forced-interstitial
- * counters.
+ * private overload posts the draw. rewardDoingIds, doingRewardIndex and isGetConfig are in-memory
+ * guards shared by these steps, while DataCenter keeps the daily, 2048, new-user and
+ * forced-interstitial counters.
  */
 package com.valrera.android.xsbusi.service;
 
@@ -70,7 +70,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     private static final String KEY_DAILY_TASK = "DAILY_TASK_INDEX";
     private static final String KEY_DAILY_DATE = "SUC_DAILY_DATE";
     private static final String KEY_COMBINE_REDPACKET_SCORE = "COMBINE_REDPAKCET_SCORE";
-    private static final String KEY_REMAINING_COUNT = "remaining_count";
+    private static final String KEY_REMAINING_COUNT = "remainingCount";
 
     /**
      * Keys for the 2048 totals, the day-scoped 2048 count with its day stamp, the one-time
@@ -118,16 +118,16 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         DataCenter.putInt(KEY_SUC_COUNT, count);
     }
 
-    public int getSUCCCOUNT() {
+    public int getSUCCCount() {
         return DataCenter.getInt(KEY_SUC_COUNT, 0);
     }
 
     /**
-     * Resetting DOINGRWARD and isGetConfig here lets the next syntheticCheck count again and keeps
-     * the next getWinRewardConfig from being taken as a duplicate.
+     * Resetting doingRewardIndex and isGetConfig here lets the next syntheticCheck count again and
+     * keeps the next getWinRewardConfig from being taken as a duplicate.
      */
     private void sendWinRedPacketConfigCallback(RedPacketConfigResult result) {
-        DOINGRWARD = -1;
+        doingRewardIndex = -1;
         isGetConfig = false;
         BridgeHelper.getBridge().XSSdkCallback("redpacket_config", JSON.toJSONString(result));
     }
@@ -144,30 +144,30 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      */
     public void syntheticCheck(){
         if(isGetConfig)return;
-        int remaining_count = DataCenter.getInt(KEY_REMAINING_COUNT,-1);
+        int remainingCount = DataCenter.getInt(KEY_REMAINING_COUNT,-1);
         // -1 means no countdown is stored yet; starting at rate minus one makes this call count as
         // the first combine.
-        if(remaining_count == -1){
-            remaining_count = getCombineRate() - 1;
+        if(remainingCount == -1){
+            remainingCount = getCombineRate() - 1;
         }else{
-            remaining_count--;
+            remainingCount--;
         }
         // Using <= 0 also covers a rate of 1 or less, which triggers on every call.
-        if(remaining_count <= 0){
+        if(remainingCount <= 0){
             isGetConfig = true;
             DataCenter.putInt(KEY_REMAINING_COUNT,getCombineRate());
             // Before any success has been recorded realSource 7 is used, and that source is drawn
             // immediately; afterwards 1 is used.
-            getWinRewardConfig(getSUCCCOUNT() <= 0 ? 7 : 1);
+            getWinRewardConfig(getSUCCCount() <= 0 ? 7 : 1);
         }else{
-            DataCenter.putInt(KEY_REMAINING_COUNT, remaining_count);
+            DataCenter.putInt(KEY_REMAINING_COUNT, remainingCount);
         }
     }
 
     /**
      * Success index currently being handed out, or -1 when idle; both callback senders reset it.
      */
-    private int DOINGRWARD = -1;
+    private int doingRewardIndex = -1;
     public void getWinRewardConfig(int realSource) {
         // Failing through the callback also clears the guards, so the game always gets an answer.
         if(!isConfigReady()){
@@ -175,16 +175,14 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             sendWinRedPacketConfigCallback(new RedPacketConfigResult(-1, "红包配置读取失败", null));
             return;
         }
-        HashMap <String,RedPacketRewardConfig> map = new HashMap<>();
-
-        // The new index is the stored count plus one. If it equals DOINGRWARD, a config for that
-        // index is still in flight, so the call is dropped with no callback and no count change.
-        int suc = getSUCCCOUNT();
+        // The new index is the stored count plus one. If it equals doingRewardIndex, a config for
+        // that index is still in flight, so the call is dropped with no callback and no count change.
+        int suc = getSUCCCount();
         suc++;
-        if(suc == DOINGRWARD){
+        if(suc == doingRewardIndex){
             return;
         }
-        DOINGRWARD = suc;
+        doingRewardIndex = suc;
         // realSource 7 is accepted only when it would be the very first success (index 1); any
         // later request with it gets an error.
         if(suc > 1 && realSource == 7){
@@ -210,7 +208,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         config.index = suc;
         // A coop channel without attribution, and the channel named "EE_DEFAUL", never get the
         // extra reward or the full video.
-        if(XSBusiSdk.isCoopChannel() ? !XSBusiSdk.hasAttr() : false){
+        if(XSBusiSdk.isCoopChannel() && !XSBusiSdk.hasAttr()){
             config.hasExtraRewardv2 = false;
             config.isFullVideo = false;
         }
@@ -239,7 +237,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         List<CombineRule> rules = ServiceManager.getService(InitConfigService.class).getCombineRules();
         int count = 5;
         if(rules != null && !rules.isEmpty()){
-            int suc = getSUCCCOUNT();
+            int suc = getSUCCCount();
 
             for(CombineRule rule : rules){
                 // skip rules whose times range does not cover the current success count
@@ -282,9 +280,9 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * configIds whose claim is in progress; a second claim for the same id is rejected until an ad
      * or request callback releases it.
      */
-    private Set<String> rewardDoingMap = new HashSet<>();
+    private Set<String> rewardDoingIds = new HashSet<>();
 
-    public void getRedPacketReward(String rewardConfigId, boolean isVedioReward) {
+    public void getRedPacketReward(String rewardConfigId, boolean isVideoReward) {
         RedPacketRewardConfig rewardConfig = rewardConfigMap.get(rewardConfigId);
         if (rewardConfig == null) {
             isGetConfig = false;
@@ -292,14 +290,14 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             return;
         }
 
-        if (rewardDoingMap.contains(rewardConfigId)) {
+        if (rewardDoingIds.contains(rewardConfigId)) {
             isGetConfig = false;
             sendRedPacketRewardCallback(new RedPacketRewardResult(-1, "红包正在领取中", rewardConfigId, 1, "0",rewardConfig.realSource));
             return;
         }
         // RP_START_1:1
-        onRedPacketEvent("RP_START_" + (rewardConfig.hasExtraRewardv2 ? "1" : "0") + ":" + (isVedioReward ? "1" : "0"),rewardConfig.realSource);
-        rewardDoingMap.add(rewardConfigId);
+        onRedPacketEvent("RP_START_" + (rewardConfig.hasExtraRewardv2 ? "1" : "0") + ":" + (isVideoReward ? "1" : "0"),rewardConfig.realSource);
+        rewardDoingIds.add(rewardConfigId);
 
         // For realSource 7 a successful earlier draw filled value and balance, so the reward is
         // applied locally without a second request and the config is dropped from the map. After
@@ -307,17 +305,17 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         if (rewardConfig.realSource == 7 && rewardConfig.balance != null) {
             ServiceManager.getService(GameDataService.class).onReward(rewardConfig.source, "" + rewardConfig.value, rewardConfig.balance);
             XSBusiSdk.refreshAccount();
-            RedPacketRewardResult result = new RedPacketRewardResult(0, "", rewardConfig.configId, 1, "" + Utils.formatFloatValue(rewardConfig.value),rewardConfig.realSource);
+            RedPacketRewardResult result = new RedPacketRewardResult(0, "", rewardConfig.configId, 1, Utils.formatFloatValue(rewardConfig.value),rewardConfig.realSource);
             result.hasExtraRewardv2 = rewardConfig.hasExtraRewardv2;
             sendRedPacketRewardCallback(result);
             rewardConfigMap.remove(rewardConfig.configId);
-            onRedPacketEvent("RP_OVER_" + (!rewardConfig.hasExtraRewardv2 ? "0" : 1) + ":" + (isVedioReward ? "1" : "0"),rewardConfig.realSource);
+            onRedPacketEvent("RP_OVER_" + (rewardConfig.hasExtraRewardv2 ? "1" : "0") + ":" + (isVideoReward ? "1" : "0"),rewardConfig.realSource);
             return;
         }
 
         // A plain claim on a config without the extra reward is drawn at once with rewardType 0;
         // anything else plays an ad first.
-        if (!isVedioReward && !rewardConfig.hasExtraRewardv2) {
+        if (!isVideoReward && !rewardConfig.hasExtraRewardv2) {
             getRedPacketReward(rewardConfig, false);
         } else {
             RewardToast.showRewardToast();
@@ -362,13 +360,13 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 public void onAdError() {
                     // Releasing the claim lets the game retry; -2 marks a playback error and -3
                     // the cooldown case.
-                    rewardDoingMap.remove(rewardConfigId);
+                    rewardDoingIds.remove(rewardConfigId);
                     sendRedPacketRewardCallback(new RedPacketRewardResult(-2, "视频播放失败，请重试领取", rewardConfigId, 1, "0",rewardConfig.realSource));
                 }
 
                 @Override
                 public void onAdCD() {
-                    rewardDoingMap.remove(rewardConfigId);
+                    rewardDoingIds.remove(rewardConfigId);
                     sendRedPacketRewardCallback(new RedPacketRewardResult(-3, "", rewardConfigId, 1, "0",rewardConfig.realSource));
                 }
             });
@@ -379,7 +377,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * Maps the config source to a draw endpoint: 1001 and 1002 share one, 1005 and 1006 each have
      * their own, and any other source is rejected with an error result.
      */
-    private void getRedPacketReward(final RedPacketRewardConfig rewardConfig, final boolean isVedioReward){
+    private void getRedPacketReward(final RedPacketRewardConfig rewardConfig, final boolean isVideoReward){
         // Cleared before the request, so combines count toward the next config again while the
         // draw is in flight.
         isGetConfig = false;
@@ -398,15 +396,15 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
 
         // Arms the 5-second fallback; every reward callback cancels it, and the realSource 7
         // success path removes it explicitly because it sends a config callback instead.
-        mHandler.postDelayed(redPacketDoudiTask,5000);
+        mHandler.postDelayed(redPacketFallbackTask,5000);
 
         // rewardType is the only parameter sent: 1 for a video claim, 0 otherwise.
-        params.put("rewardType", isVedioReward ? 1 : 0);
+        params.put("rewardType", isVideoReward ? 1 : 0);
 
         postRequest(action, params, new BaseService.RequestHandler<RedPacketGetResult>() {
             @Override
-            public void onPostRequestSuccess(String action, RedPacketGetResult result, String msg) {
-                rewardDoingMap.remove(rewardConfig.configId);
+            public void onPostRequestSuccess(String rawString, RedPacketGetResult result, String msg) {
+                rewardDoingIds.remove(rewardConfig.configId);
                 // An empty amount or balance is treated as a failed draw and reported as an event
                 // tagged with the source.
                 if (TextUtils.isEmpty(result.data.amount) || TextUtils.isEmpty(result.data.balance)) {
@@ -420,7 +418,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 if (rewardConfig.realSource == 7) {
                     rewardConfig.value = Utils.getFloatValue(result.data.amount);
                     rewardConfig.balance = result.data.balance;
-                    mHandler.removeCallbacks(redPacketDoudiTask);
+                    mHandler.removeCallbacks(redPacketFallbackTask);
 
                     sendWinRedPacketConfigCallback(new RedPacketConfigResult(0, "", rewardConfig));
                 } else {
@@ -434,26 +432,26 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                     }
                     ServiceManager.getService(GameDataService.class).onReward(rewardConfig.source, result.data.amount, result.data.balance);
                     XSBusiSdk.refreshAccount();
-                    RedPacketRewardResult rewardResult = new RedPacketRewardResult(0, "", rewardConfig.configId, 1, "" + Utils.formatFloatValue(Utils.getFloatValue(result.data.amount)),rewardConfig.realSource);
+                    RedPacketRewardResult rewardResult = new RedPacketRewardResult(0, "", rewardConfig.configId, 1, Utils.formatFloatValue(Utils.getFloatValue(result.data.amount)),rewardConfig.realSource);
                     rewardResult.hasExtraRewardv2 = rewardConfig.hasExtraRewardv2;
                     sendRedPacketRewardCallback(rewardResult);
                     // RP_OVER_1:1
-                    onRedPacketEvent("RP_OVER_" + (rewardConfig.hasExtraRewardv2 ? "1" : "0") + ":" + (isVedioReward ? "1" : "0"),rewardConfig.realSource);
+                    onRedPacketEvent("RP_OVER_" + (rewardConfig.hasExtraRewardv2 ? "1" : "0") + ":" + (isVideoReward ? "1" : "0"),rewardConfig.realSource);
                 }
             }
 
             @Override
-            public void onPostRequestFail(String action, int errorCode, String msg) {
+            public void onPostRequestFail(String rawString, int code, String msg) {
                 // The claim is released but the config stays in the map, so the same id can be
                 // claimed again.
-                rewardDoingMap.remove(rewardConfig.configId);
+                rewardDoingIds.remove(rewardConfig.configId);
                 sendRedPacketRewardCallback(new RedPacketRewardResult(-1, "网络请求失败，请检查您的网络链接", rewardConfig.configId, 1, "0",rewardConfig.realSource));
             }
 
             @Override
-            public void onPostRequestServerError(String action, String msg, String errorMsg) {
-                rewardDoingMap.remove(rewardConfig.configId);
-                sendRedPacketRewardCallback(new RedPacketRewardResult(-1, errorMsg, rewardConfig.configId, 1, "0",rewardConfig.realSource));
+            public void onPostRequestServerError(String rawString, String code, String msg) {
+                rewardDoingIds.remove(rewardConfig.configId);
+                sendRedPacketRewardCallback(new RedPacketRewardResult(-1, msg, rewardConfig.configId, 1, "0",rewardConfig.realSource));
             }
         });
     }
@@ -464,15 +462,15 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * It is not tied to any config, so a random UUID serves as its id. If it fires first, the real
      * result still follows later as a second redpacket_got.
      */
-    private Runnable redPacketDoudiTask = () -> sendRedPacketRewardCallback(new RedPacketRewardResult(-4,"红包正在路上", UUID.randomUUID().toString(),1,"0"));
+    private Runnable redPacketFallbackTask = () -> sendRedPacketRewardCallback(new RedPacketRewardResult(-4,"红包正在路上", UUID.randomUUID().toString(),1,"0"));
 
     /**
-     * Every reward result clears DOINGRWARD and cancels a pending fallback, whichever path sends
-     * it.
+     * Every reward result clears doingRewardIndex and cancels a pending fallback, whichever path
+     * sends it.
      */
     private void sendRedPacketRewardCallback(RedPacketRewardResult result) {
-        DOINGRWARD = -1;
-        mHandler.removeCallbacks(redPacketDoudiTask);
+        doingRewardIndex = -1;
+        mHandler.removeCallbacks(redPacketFallbackTask);
 
         BridgeHelper.getBridge().XSSdkCallback("redpacket_got",JSON.toJSONString(result));
     }
@@ -505,9 +503,9 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * until addDailySUCCount restamps it.
      */
     synchronized private void checkDailyData() {
-        String format = sdf.format(new Date(ServiceManager.getService(TimeService.class).getCurrentTime()));
+        String today = sdf.format(new Date(ServiceManager.getService(TimeService.class).getCurrentTime()));
         String chkDate = DataCenter.getString(KEY_DAILY_DATE, null);
-        if (!format.equals(chkDate)) {
+        if (!today.equals(chkDate)) {
             DataCenter.remove(KEY_DAILY_SUC_COUNT);
             DataCenter.remove(KEY_DAILY_TASK);
         }
@@ -524,7 +522,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             jsonObject.put("cs_2048num_count",""+get2048Count());
             jsonObject.put("weixin_money",ServiceManager.getService(GameDataService.class).getAmountString());
             jsonObject.put("jifen_all",""+ServiceManager.getService(LuckDrawServiceV4.class).getScore(true));
-            jsonObject.put("random_accept",""+Utils.formatFloatValue(ServiceManager.getService(LuckDrawServiceV4.class).getWithdrawAmount()));
+            jsonObject.put("random_accept",Utils.formatFloatValue(ServiceManager.getService(LuckDrawServiceV4.class).getWithdrawAmount()));
             jsonObject.put("acceptnum_ltv",ServiceManager.getService(WithdrawServiceV8.class).getWithdrawCount());
             UnityNative.OnEventString(event,jsonObject.toString());
         }catch (Exception e){
@@ -543,9 +541,9 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * On a day change both the count and its day stamp are removed and 0 is returned.
      */
     public int get2048DailyCount() {
-        String format = sdf.format(new Date(ServiceManager.getService(TimeService.class).getCurrentTime()));
+        String today = sdf.format(new Date(ServiceManager.getService(TimeService.class).getCurrentTime()));
         String chkDate = DataCenter.getString(KEY_2048_DAILY_DATE, null);
-        if (!format.equals(chkDate)) {
+        if (!today.equals(chkDate)) {
             DataCenter.remove(KEY_2048_DAILY_COUNT);
             DataCenter.remove(KEY_2048_DAILY_DATE);
         }
@@ -583,17 +581,17 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     public void report2048(){
         postRequest("gcar/sp/report", new HashMap<>(), new RequestHandler<BaseRespBean>() {
             @Override
-            public void onPostRequestSuccess(String action, BaseRespBean result, String msg) {
+            public void onPostRequestSuccess(String rawString, BaseRespBean result, String msg) {
                 on2048Get(false);
             }
 
             @Override
-            public void onPostRequestFail(String action, int errorCode, String msg) {
+            public void onPostRequestFail(String rawString, int code, String msg) {
 
             }
 
             @Override
-            public void onPostRequestServerError(String action, String msg, String errorMsg) {
+            public void onPostRequestServerError(String rawString, String code, String msg) {
 
             }
         });
@@ -635,14 +633,14 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         // and the loop stops once sub passes 5, so it is at most 6. It is left unset when no start
         // is stored or the clock is before the start.
         if(startTTL > 0 && now >= startTTL){
-            Calendar startC = Calendar.getInstance();
-            startC.setTimeInMillis(now);
-            Calendar targetC = Calendar.getInstance();
-            targetC.setTimeInMillis(startTTL);
+            Calendar nowC = Calendar.getInstance();
+            nowC.setTimeInMillis(now);
+            Calendar dayC = Calendar.getInstance();
+            dayC.setTimeInMillis(startTTL);
             int sub = 1;
-            while(!Utils.isSameDay(startC.getTimeInMillis(),targetC.getTimeInMillis()) && sub <= 5){
+            while(!Utils.isSameDay(nowC.getTimeInMillis(),dayC.getTimeInMillis()) && sub <= 5){
                 sub++;
-                targetC.add(Calendar.DAY_OF_MONTH,1);
+                dayC.add(Calendar.DAY_OF_MONTH,1);
             }
             info.activeDate = sub;
         }
@@ -676,19 +674,19 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     public void getUserLevel() {
         postRequest("gcar/level/info", new HashMap<>(), new RequestHandler<UserLevel>() {
             @Override
-            public void onPostRequestSuccess(String action, UserLevel result, String msg) {
+            public void onPostRequestSuccess(String rawString, UserLevel result, String msg) {
                 if (result == null || result.data == null)
                     return;
                 BridgeHelper.getBridge().XSSdkCallback("userlevel",JSON.toJSONString(result.data));
             }
 
             @Override
-            public void onPostRequestFail(String action, int errorCode, String msg) {
+            public void onPostRequestFail(String rawString, int code, String msg) {
 
             }
 
             @Override
-            public void onPostRequestServerError(String action, String msg, String errorMsg) {
+            public void onPostRequestServerError(String rawString, String code, String msg) {
 
             }
         });
@@ -700,7 +698,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * moves the next threshold to 420. A coop channel without attribution never fires.
      */
     public boolean onCombineRedPacket(int score){
-        if(XSBusiSdk.isCoopChannel() ? !XSBusiSdk.hasAttr() : false){
+        if(XSBusiSdk.isCoopChannel() && !XSBusiSdk.hasAttr()){
             return false;
         }
 
