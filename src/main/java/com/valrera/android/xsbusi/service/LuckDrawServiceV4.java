@@ -58,30 +58,30 @@ public class LuckDrawServiceV4 extends BaseService<LuckDrawConfig> {
     /**
      * Holds the draw ID of the request in flight, or -1 when idle; every callback path resets it.
      */
-    private long DOINGDRAW_ID = -1;
+    private long doingDrawId = -1;
 
     /**
      * A repeat call with the same ID while its request is pending is ignored. A different ID
      * starts another request and overwrites the guard.
      */
-    public void luckDraw(long drawId,LuckDrawCallback mCall){
-        if(DOINGDRAW_ID==drawId){
+    public void luckDraw(long drawId,LuckDrawCallback callback){
+        if(doingDrawId==drawId){
             return;
         }
-        DOINGDRAW_ID=drawId;
-        innerLuckDraw(drawId,mCall);
+        doingDrawId=drawId;
+        innerLuckDraw(drawId,callback);
     }
 
-    private void innerLuckDraw(long drawId,LuckDrawCallback mCall) {
+    private void innerLuckDraw(long drawId,LuckDrawCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("rewardCount", getLuckyDrawCount() + 1);
         postRequest("gcar/receive/v1", params, new RequestHandler<LuckDraw>() {
             @Override
-            public void onPostRequestSuccess(String code, LuckDraw Bean, String requestUrl) {
-                DOINGDRAW_ID=-1;
+            public void onPostRequestSuccess(String rawString, LuckDraw bean, String msg) {
+                doingDrawId=-1;
                 // A success without data still reports failure to the bridge, and the chance and
                 // count stay untouched.
-                if (Bean.data == null) {
+                if (bean.data == null) {
                     BridgeHelper.getBridge().XSSdkCallback("lucky_result", JSON.toJSONString(new LuckDrawResult(-1, "抽奖失败，请重试", -1)));
                 } else {
                     //抽奖结果
@@ -91,17 +91,17 @@ public class LuckDrawServiceV4 extends BaseService<LuckDrawConfig> {
                     addLuckyDrawCount();
 
                     //奖励奖品
-                    int rewardId = Bean.data.rewardId;
+                    int rewardId = bean.data.rewardId;
                     // The chance is consumed and the count advanced before the reward is applied,
                     // so a later failure in the reward step does not make the chance drawable
                     // again.
-                    onLuckyReward(Bean);
+                    onLuckyReward(bean);
 
                     //抽奖消息回调
                     LuckDrawResult result = new LuckDrawResult(0, "恭喜中奖", rewardId);
-                    result.rewardUpId = Bean.data.rewardUpId;
-                    result.rewardType = Bean.data.rewardType;
-                    result.rewardValue = Bean.data.rewardValue;
+                    result.rewardUpId = bean.data.rewardUpId;
+                    result.rewardType = bean.data.rewardType;
+                    result.rewardValue = bean.data.rewardValue;
                     // Real points still needed: the threshold for the next grant minus the
                     // cumulative score.
                     result.diffSource = getNextDrawScore(true) - getScore(true);
@@ -134,14 +134,14 @@ public class LuckDrawServiceV4 extends BaseService<LuckDrawConfig> {
 
 
             @Override
-            public void onPostRequestFail(String rawData, int code, String msg) {
-                DOINGDRAW_ID=-1;
+            public void onPostRequestFail(String rawString, int code, String msg) {
+                doingDrawId=-1;
                 BridgeHelper.getBridge().XSSdkCallback("lucky_result", JSON.toJSONString(new LuckDrawResult(-1, msg, -1)));
             }
 
             @Override
-            public void onPostRequestServerError(String code, String requestUrl, String msg) {
-                DOINGDRAW_ID=-1;
+            public void onPostRequestServerError(String rawString, String code, String msg) {
+                doingDrawId=-1;
                 BridgeHelper.getBridge().XSSdkCallback("lucky_result", JSON.toJSONString(new LuckDrawResult(-1, msg, -1)));
             }
         });
@@ -250,8 +250,7 @@ public class LuckDrawServiceV4 extends BaseService<LuckDrawConfig> {
      * 获取有效的抽奖数据
      */
     public String getLuckyData(){
-        String str = getLocalChance();
-        return str;
+        return getLocalChance();
     }
 
     /**
