@@ -72,7 +72,7 @@ public class WithdrawServiceV8 extends BaseService<WithdrawConfigV8> {
     /**
      * Minimum gap between FMAgent.init calls, in milliseconds (ten minutes).
      */
-    private static final int FMAGENT_INIT_EXPERID = 10 * 60 * 1000;
+    private static final int FMAGENT_INIT_INTERVAL = 10 * 60 * 1000;
 
     private static final SimpleDateFormat sdf  = new SimpleDateFormat("yy-MM-dd");
     public static final String KEY_WITHDRAW_COUNT = "WITHDRAW_COUNT";
@@ -155,9 +155,9 @@ public class WithdrawServiceV8 extends BaseService<WithdrawConfigV8> {
      * @param callback
      */
     public void getGameConfig(WithdrawNewConfigCallback callback) {
-        // Re-initialises FMAgent at most once per FMAGENT_INIT_EXPERID, so withdraw can later get
+        // Re-initialises FMAgent at most once per FMAGENT_INIT_INTERVAL, so withdraw can later get
         // a blackBox from onEvent.
-        if (System.currentTimeMillis() - lastFMAgentInit > FMAGENT_INIT_EXPERID) {
+        if (System.currentTimeMillis() - lastFMAgentInit > FMAGENT_INIT_INTERVAL) {
             FMAgent.init(XSBusi.context, FMAgent.ENV_PRODUCTION);//同盾初始化
             lastFMAgentInit = System.currentTimeMillis();
         }
@@ -211,7 +211,6 @@ public class WithdrawServiceV8 extends BaseService<WithdrawConfigV8> {
 
         // Before the config has loaded no item is found. The item-error result uses refresh=true
         // so the caller receives a re-fetched config.
-        withdrawItem = null;
         withdrawItem = getWithdrawItemById(itemId);
         if (withdrawItem == null) {
             sendWithdrawResult(new WithdrawResult(CODE_ITEM_ERROR, "提现额度未开启", true, null));
@@ -419,7 +418,6 @@ public class WithdrawServiceV8 extends BaseService<WithdrawConfigV8> {
                 callback.onWithdrawRecordResult(data);
             }
         });
-        return;
     }
 
     /**
@@ -474,9 +472,9 @@ public class WithdrawServiceV8 extends BaseService<WithdrawConfigV8> {
 
         WithdrawItemV8 withdrawItemV8 = null;
 
-        for (WithdrawItemV8 _item : config.data.commonWithdrawList) {
-            if ("500".equals(_item.balance)) {
-                withdrawItemV8 = _item;
+        for (WithdrawItemV8 item : config.data.commonWithdrawList) {
+            if ("500".equals(item.balance)) {
+                withdrawItemV8 = item;
                 break;
             }
         }
@@ -515,8 +513,8 @@ public class WithdrawServiceV8 extends BaseService<WithdrawConfigV8> {
     public int getWithdrawCount() {
         // The count is per day: the date is formatted "yy-MM-dd" from TimeService time. If the
         // stored date differs, or is missing, the count is reset to 0 and the date cleared.
-        String lastDate = sdf.format(new Date(ServiceManager.getService(TimeService.class).getCurrentTime()));
-        if (!lastDate.equals(DataCenter.getString(KEY_WITHDRAW_COUNT_DATE, null))) {
+        String today = sdf.format(new Date(ServiceManager.getService(TimeService.class).getCurrentTime()));
+        if (!today.equals(DataCenter.getString(KEY_WITHDRAW_COUNT_DATE, null))) {
             DataCenter.putInt(KEY_WITHDRAW_COUNT, 0);
             DataCenter.putString(KEY_WITHDRAW_COUNT_DATE, null);
             return 0;
@@ -541,9 +539,9 @@ public class WithdrawServiceV8 extends BaseService<WithdrawConfigV8> {
 
         WithdrawItemV8 withdrawItemV8 = null;
 
-        for (WithdrawItemV8 _item : config.data.commonWithdrawList) {
-            if ("500".equals(_item.balance)) {
-                withdrawItemV8 = _item;
+        for (WithdrawItemV8 item : config.data.commonWithdrawList) {
+            if ("500".equals(item.balance)) {
+                withdrawItemV8 = item;
                 break;
             }
         }
