@@ -51,6 +51,7 @@ import com.valrera.android.xsbusi.module.WithdrawConfigV8Bean;
 import com.valrera.android.xsbusi.module.WithdrawItemV8;
 import com.valrera.android.xsbusi.module.WithdrawRecord;
 import com.valrera.android.xsbusi.module.WithdrawRecordList;
+import com.valrera.android.xsbusi.service.WithdrawServiceV8;
 import com.valrera.android.xsbusi.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -106,7 +107,7 @@ public class WithdrawActivity4 extends BaseActivity implements  WithdrawAmountAd
     @Override
     protected void initView() {
         super.initView();
-        RecyclerView rvAmountList = (RecyclerView) findViewById(R.id.rv_amount_list);
+        RecyclerView rvAmountList = findViewById(R.id.rv_amount_list);
         // Overrides vertical scrolling to false, so the grid itself never scrolls; all of its rows
         // are laid out in place.
         rvAmountList.setLayoutManager(new GridLayoutManager(this, 3) {
@@ -119,7 +120,7 @@ public class WithdrawActivity4 extends BaseActivity implements  WithdrawAmountAd
         rvAmountList.setAdapter(withdrawAmountAdapter);
         withdrawAmountAdapter.setOnWithdrawAmountCallback(this);
 
-        RecyclerView rvBallList = (RecyclerView) findViewById(R.id.rv_ball_list);
+        RecyclerView rvBallList = findViewById(R.id.rv_ball_list);
         rvBallList.setLayoutManager(new GridLayoutManager(this, 3) {
             @Override
             public boolean canScrollVertically() {
@@ -181,7 +182,7 @@ public class WithdrawActivity4 extends BaseActivity implements  WithdrawAmountAd
             tvWithdrawInfoOppo.setVisibility(View.VISIBLE);
             qqSpan.setVisibility(View.VISIBLE);
             ScaleClicker.setView(qqSpan, view -> XSBusiSdk.openQQ());
-            TextView tvQqNumber = (TextView) findViewById(R.id.QQNumber);
+            TextView tvQqNumber = findViewById(R.id.QQNumber);
             tvQqNumber.setText("反馈QQ群：" + XSBusiSdk.getQQNumber());
         } else {
             tvWithdrawInfoOppo.setVisibility(View.GONE);
@@ -289,14 +290,14 @@ public class WithdrawActivity4 extends BaseActivity implements  WithdrawAmountAd
             // other than 1 to 4 leave the panel visible with only the title updated and the
             // previous info text unchanged.
             int phase = XSBusiSdk.getWithdrawPhase();
-            if (phase == 1) {
+            if (phase == WithdrawServiceV8.WITHDRAW_PHASE_AMOUNT) {
                 llAmountConditions.setVisibility(View.GONE);
                 return;
             }
             llAmountConditions.setVisibility(View.VISIBLE);
             tvAmountCTitle.setText(itemAmount.balance + "元提现说明：");
 
-            if (phase == 2) {
+            if (phase == WithdrawServiceV8.WITHDRAW_PHASE_2048) {
                 // Compared as a string, so only a balance written exactly as "800" matches here.
                 if ("800".equals(itemAmount.balance)) {
                     llAmountConditions.setVisibility(View.GONE);
@@ -325,7 +326,7 @@ public class WithdrawActivity4 extends BaseActivity implements  WithdrawAmountAd
                     pbCashWithdraw.setProgress(withdrawConfig.levelShow.lv);
                     pbCashWithdrawText.setText(withdrawConfig.levelShow.lv + "/" + itemAmount.totalLevel);
                 }
-            } else if (phase == 3) {
+            } else if (phase == WithdrawServiceV8.WITHDRAW_PHASE_LOGIN) {
                 // Phase 3 shows consecutive login days until reached, then level. With totalDdays
                 // 7 and daysLogin 5, it says 2 days short and adds the daily 2048 target from
                 // titleCountConfig.
@@ -346,7 +347,7 @@ public class WithdrawActivity4 extends BaseActivity implements  WithdrawAmountAd
                     pbCashWithdraw.setProgress(withdrawConfig.levelShow.lv);
                     pbCashWithdrawText.setText(withdrawConfig.levelShow.lv + "/" + itemAmount.totalLevel);
                 }
-            } else if (phase == 4) {
+            } else if (phase == WithdrawServiceV8.WITHDRAW_PHASE_LEVEL) {
                 // Phase 4 shows only the level requirement, whatever the gate count or login days
                 // are.
                 tvAmountCInfo.setText(Html.fromHtml("等级达到<font color=#E73232>" + itemAmount.totalLevel + "级</font>即可提现"));
@@ -581,9 +582,9 @@ public class WithdrawActivity4 extends BaseActivity implements  WithdrawAmountAd
                 return;
             }
             int phase = XSBusiSdk.getWithdrawPhase();
-            if (phase == 2) {
+            if (phase == WithdrawServiceV8.WITHDRAW_PHASE_2048) {
                 showToast("解锁" + item.spTotalGates + "辆豪车即可提现，还差" + (item.spTotalGates - XSBusiSdk.get2048Count()) + "辆");
-            } else if (phase == 3) {
+            } else if (phase == WithdrawServiceV8.WITHDRAW_PHASE_LOGIN) {
                 // For example, totalDdays 7 and daysLogin 5 give a toast saying 2 days short.
                 // Phases other than 2 and 3 fall through to the level message.
                 showToast("连续登录" + item.totalDdays + "天即可提现，还差" + (item.totalDdays - withdrawConfig.daysLogin) + "天");
@@ -762,11 +763,11 @@ public class WithdrawActivity4 extends BaseActivity implements  WithdrawAmountAd
      */
     private SpannableString getClickableSpan(String content) {
         View.OnClickListener clickPrivacy = view -> {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://docs.example/services/95/pprivacy.html"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.example/services/95/pprivacy.html"));
             startActivity(intent);
         };
         View.OnClickListener clickService = view -> {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://docs.example/services/95/pservice.html"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.example/services/95/pservice.html"));
             startActivity(intent);
         };
         SpannableString spannableString = new SpannableString(content);

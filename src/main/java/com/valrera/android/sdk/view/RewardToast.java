@@ -20,6 +20,7 @@ import com.valrera.android.xsbusi.ServiceManager;
 import com.valrera.android.xsbusi.XSBusi;
 import com.valrera.android.xsbusi.XSBusiSdk;
 import com.valrera.android.xsbusi.service.GameDataService;
+import com.valrera.android.xsbusi.service.WithdrawServiceV8;
 import com.valrera.android.xsbusi.utils.Utils;
 import com.valrera.android.xsbusi.utils.XSSDKDebug;
 
@@ -42,9 +43,9 @@ public class RewardToast {
                 // Example: phase 1 with an amount of 420 gives a remaining figure from
                 // getFloatDiff(80) toward 500. Phase 2 uses 800, and any other phase, or an amount
                 // already at or above the tier, falls back to the generic text.
-                if (phase == 1 && myAmount < 500f) {
+                if (phase == WithdrawServiceV8.WITHDRAW_PHASE_AMOUNT && myAmount < 500f) {
                     tipContent = "再赚<font color=#EC5454>" + Utils.getFloatDiff(500f - myAmount) + "</font>元<br/>可提现<font color=#EC5454>500</font>元";
-                } else if (phase == 2 && myAmount < 800f) {
+                } else if (phase == WithdrawServiceV8.WITHDRAW_PHASE_2048 && myAmount < 800f) {
                     tipContent = "再赚<font color=#EC5454>" + Utils.getFloatDiff(800f - myAmount) + "</font>元<br/>可提现<font color=#EC5454>800</font>元";
                 } else {
                     tipContent = "看完广告<br/>豪礼相送";
